@@ -178,7 +178,7 @@ class GeneralEventsParameters {
             default:
                 type = ConnectionType.unknown;
         }
-        return type.toString();
+        return type.name;
     }
 
     private enum ConnectionType {
@@ -319,7 +319,7 @@ class GeneralEventsParameters {
 
     private String getAmazonAdvertId(Context context) {
         ContentResolver cr = context.getContentResolver();
-        return Settings.Secure.getInt(cr, "limit_ad_tracking", 0) == 1
+        return Settings.Secure.getInt(cr, "limit_ad_tracking", 0) == 0
                 ? Settings.Secure.getString(cr, "advertising_id")
                 : ERR_ID;
     }
