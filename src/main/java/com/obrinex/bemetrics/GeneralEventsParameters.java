@@ -130,7 +130,7 @@ class GeneralEventsParameters {
                 .doOnNext(device -> width = Resources.getSystem().getDisplayMetrics().widthPixels)
                 .doOnNext(device -> height = Resources.getSystem().getDisplayMetrics().heightPixels)
                 .doOnNext(device -> bundle = appContext.getPackageName())
-                .flatMap(advId -> getAdvertIdObservaable(appContext))
+                .flatMap(device -> getAdvertIdObservable(appContext))
                 .doOnNext(id -> gaid = id)
                 .map(adv -> (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE))
                 .doOnNext(tm -> carrierName = tm.getNetworkOperatorName())
@@ -303,7 +303,7 @@ class GeneralEventsParameters {
      * AdvertisingIdClient.getAdvertisingIdInfo blocks and throws when called on the main thread,
      * which is why the lookup runs on a new thread.
      */
-    private Observable<String> getAdvertIdObservaable(Context context) {
+    private Observable<String> getAdvertIdObservable(Context context) {
         return Observable.just("")
                 .observeOn(Schedulers.newThread())
                 .map(emptyString -> getAdvertId(context))
