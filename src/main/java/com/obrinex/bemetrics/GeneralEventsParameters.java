@@ -107,7 +107,7 @@ class GeneralEventsParameters {
         Observable<String> deviceNameString = Observable
                 .just(appContext)
                 .map(context -> {
-                    if (Build.VERSION.SDK_INT >= 17) { // JELLY_BEAN_MR1
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         return Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
                     } else {
                         return getDeviceName();
