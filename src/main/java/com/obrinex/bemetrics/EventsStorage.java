@@ -139,10 +139,10 @@ class EventsStorage extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                final int columnSessionIdIndex = cursor.getColumnIndex(EventEntry.COLUMN_NAME_BLOCK_ID);
-                final String sessionId = cursor.getString(columnSessionIdIndex);
+                final int columnBlockIdIndex = cursor.getColumnIndex(EventEntry.COLUMN_NAME_BLOCK_ID);
+                final String blockId = cursor.getString(columnBlockIdIndex);
 
-                blocksIds.add(sessionId);
+                blocksIds.add(blockId);
             } while (cursor.moveToNext());
         }
 
